@@ -92,7 +92,7 @@ public final class MainActivity extends Activity {
         float effectUntil, beerUntil, feedbackTime, sledX, bonusTime, sledFlash;
         int score, best, lives, streak, giftsCaught, giftsSpawned, bonusPoints, cards;
         int lastWheelAt;
-        boolean musicEnabled, active, tinkaSent; String feedback = ""; WheelEffect effect, wheelPrize;
+        boolean musicEnabled, musicPressed, active, tinkaSent; String feedback = ""; WheelEffect effect, wheelPrize;
         String musicTrack; MediaPlayer music;
 
         Game(Context context) {
@@ -569,8 +569,11 @@ public final class MainActivity extends Activity {
             float x = (event.getX() - left) / scale, y = (event.getY() - top) / scale;
             int action = event.getActionMasked();
             // The music toggle is tested before the screen checks, so it works on every screen.
-            // Its bounds match drawMusicButton.
-            if (action == MotionEvent.ACTION_UP && x >= 112 && x <= 248 && y >= 606 && y <= 636) {
+            // Its bounds match drawMusicButton. It takes only a touch that also went down on it,
+            // so a sack drag lifted there does not toggle the music.
+            boolean onMusic = x >= 112 && x <= 248 && y >= 606 && y <= 636;
+            if (action == MotionEvent.ACTION_DOWN) musicPressed = onMusic;
+            if (action == MotionEvent.ACTION_UP && musicPressed && onMusic) {
                 musicEnabled = !musicEnabled;
                 preferences.edit().putBoolean("music", musicEnabled).apply();
                 syncMusic(); invalidate(); return true;

@@ -292,7 +292,8 @@ public class MainActivityTest {
         controller.pause();
         assertFalse(music.isPlaying());
         controller.resume(); button();
-        assertTrue(music.isPlaying());
+        touch(MotionEvent.ACTION_DOWN, 60, 500); touch(MotionEvent.ACTION_UP, 180, 621);
+        assertTrue(music.isPlaying()); assertTrue(preferences.getBoolean("music", true));
         pauseButton();
         assertFalse(music.isPlaying());
         button(); set(game, "cards", 10); frame(40); button();
