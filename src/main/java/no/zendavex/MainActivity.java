@@ -305,8 +305,8 @@ public final class MainActivity extends Activity {
             if (!tinkaSent && bonusTime >= 8.6f) {
                 tinkaSent = true;
                 // Tinka's gift enters from the right edge and slides onto the road while falling.
-                Drop thinaGift = new Drop(Kind.TINKA_GIFT, 370, 340, GOLD);
-                thinaGift.y = 260; sledDrops.add(thinaGift);
+                Drop tinkaGift = new Drop(Kind.TINKA_GIFT, 370, 340, GOLD);
+                tinkaGift.y = 260; sledDrops.add(tinkaGift);
             }
             for (Iterator<Drop> i = sledDrops.iterator(); i.hasNext();) {
                 Drop d = i.next(); float old = d.y;
