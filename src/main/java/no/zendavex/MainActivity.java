@@ -590,9 +590,8 @@ public final class MainActivity extends Activity {
                     if (spinStarted == 0) spinWheel(now);
                     else if (spinProgress(now) >= 1f) {
                         // The effect is timed on elapsed, so pausing, the wheel screen and the
-                        // bonus do not use it up. 25 matches the EFFECT_SECONDS shown in the wheel
-                        // text.
-                        effect = wheelPrize; effectUntil = elapsed + 25f; resumeGame();
+                        // bonus do not use it up.
+                        effect = wheelPrize; effectUntil = elapsed + EFFECT_SECONDS; resumeGame();
                     }
                 }
                 else if (screen == Screen.BONUS_INTRO) startBonus();
