@@ -117,7 +117,7 @@ public final class MainActivity extends Activity {
             effect = null; spinTarget = 0; feedbackTime = 0;
             elapsed = 0; untilDrop = .5f; untilHeart = 42f; untilCard = 6f; untilOma = 17f;
             untilBeer = 14f;
-            beerUntil = 0; bonusPoints = 0; cards = 0;
+            beerUntil = 0; bonusPoints = 0;
             targetX = sackX = catchX = W / 2f; resumeGame();
         }
 
