@@ -512,14 +512,14 @@ public final class MainActivity extends Activity {
             // cubic ease-out: starts fast and slows down to a stop
             float eased = 1 - (1 - progress) * (1 - progress) * (1 - progress);
             float rotation = spinTarget * eased;
-            float cx = W / 2, cy = 299, radius = 107, sector = SECTOR_ANGLE;
+            float cx = W / 2, cy = 299, radius = 107;
             circle(canvas, cx, cy, radius, GOLD);
             canvas.save(); canvas.rotate(rotation, cx, cy);
             for (int i = 0; i < WHEEL_EFFECTS.length; i++) {
-                WheelEffect e = WHEEL_EFFECTS[i]; float a = -90 + i * sector;
+                WheelEffect e = WHEEL_EFFECTS[i]; float a = -90 + i * SECTOR_ANGLE;
                 paint.setColor(e.color);
-                canvas.drawArc(cx - 102, cy - 102, cx + 102, cy + 102, a, sector, true, paint);
-                double r = Math.toRadians(a + sector / 2);
+                canvas.drawArc(cx - 102, cy - 102, cx + 102, cy + 102, a, SECTOR_ANGLE, true, paint);
+                double r = Math.toRadians(a + SECTOR_ANGLE / 2);
                 label(canvas, e.label, cx + (float) Math.cos(r) * 63,
                         cy + (float) Math.sin(r) * 63 + 4, 12, CREAM, true);
             }
